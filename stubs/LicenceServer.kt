@@ -17,7 +17,8 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
-class LicenceServer(port: Int) : Closeable {
+/** Listens on the port that https.proxyHost/https.proxyPort name by default. */
+class LicenceServer(port: Int = System.getProperty("https.proxyPort").toInt()) : Closeable {
 
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
 

@@ -15,15 +15,19 @@ import org.robolectric.shadows.ShadowDialog
  * and waits until the status check has loaded the site or shown a dialog.
  */
 fun launchApp(): MainActivity {
-    val app = RuntimeEnvironment.getApplication()
-    val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-    val main = start(shadowOf(splash).nextStartedActivity) as MainActivity
+    val main = start(shadowOf(startLauncher()).nextStartedActivity) as MainActivity
     val deadline = System.currentTimeMillis() + 10_000
     while (shown(main) == null && System.currentTimeMillis() < deadline) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
     return main
+}
+
+/** Starts the activity that the manifest names as the launcher's. */
+fun startLauncher(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 }
 
 fun start(intent: Intent): Activity {

@@ -58,7 +58,7 @@ class MainActivityTest {
 
     @Test
     fun licenceServerRefusalShowsNotValidAndLoadsNothing() {
-        LicenceServer(System.getProperty("https.proxyPort").toInt()).use { launch() }
+        LicenceServer().use { launch() }
 
         assertEquals(activity.getString(R.string.error_not_valid), shown(activity))
         assertNull(shadowOf(webView).lastLoadedUrl)

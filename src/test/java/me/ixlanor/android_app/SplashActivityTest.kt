@@ -5,7 +5,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -13,8 +12,7 @@ class SplashActivityTest {
 
     @Test
     fun launcherStartsSplashWhichStartsMainActivityAndFinishes() {
-        val app = RuntimeEnvironment.getApplication()
-        val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val splash = startLauncher()
 
         assertTrue(splash is SplashActivity)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)

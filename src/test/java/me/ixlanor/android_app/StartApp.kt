@@ -14,7 +14,7 @@ class StartApp {
 
     @Test
     fun start() {
-        LicenceServer(System.getProperty("https.proxyPort").toInt()).use {
+        LicenceServer().use {
             println("Screen: " + shown(launchApp()))
         }
     }
