@@ -117,6 +117,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(Uri.parse(link), intent.data)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unhandled://link")))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package me.ixlanor.android_app.components
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -89,7 +90,11 @@ class MainWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
             }
 
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Log.d("shouldOverrideUrlLoading", e.toString())
+            }
             return true
         }
 
